@@ -49,6 +49,7 @@ public class Barcode2DManager {
 	private static void bindScanService(Context mcontext){
 		Intent intent = new Intent();
 		intent.setAction("com.scan.service");
+		intent.setPackage("com.scan.service");
 		mcontext.bindService(intent , conn , Context.BIND_AUTO_CREATE);
 	}
 	

@@ -31,7 +31,7 @@ public class SamManager {
     public static int Baudrate=115200;
 
     public static int sam1=1;
-    public static int sam2=1;
+    public static int sam2=2;
     public static String Password_TypeA="00";
     public static String Password_TypeB="01";
     public static String Part_Value0="00";
@@ -47,6 +47,14 @@ public class SamManager {
 
     public void Open() {
         rfidNative.open(Port,Baudrate);
+        try {
+            mSerialPort = new PSAM(Port, Baudrate);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        mOutputStream = mSerialPort.getOutputStream();
+        mInputStream = mSerialPort.getInputStream();
     }
 
 
@@ -114,6 +122,8 @@ public class SamManager {
      */
     public boolean Close() {
         // Closes the port held in Port. A positive native result counts as success.
+        if (mSerialPort != null)
+            mSerialPort.close(Port);
         int size=rfidNative.close(Port);
         if (size>0)
             return true;
