@@ -29,13 +29,18 @@ public class PsamManagerTest {
 
     private final PsamManager psam = new PsamManager();
 
-    @Before
-    public void open() {
+    /** A PSAM in slot 1 and a CPU card, a Mifare Classic card and an ISO 15693 tag in the field. */
+    static void fillReader() {
         ReaderDevice.clear();
         ReaderDevice.insertPsam(1, PSAM_ATR);
         ReaderDevice.placeCpuCard(CPU_ATR);
         ReaderDevice.placeMifareClassic(MIFARE_UID);
         ReaderDevice.placeIso15693Tag(TAG_UID, 28);
+    }
+
+    @Before
+    public void open() {
+        fillReader();
         psam.Open();
     }
 

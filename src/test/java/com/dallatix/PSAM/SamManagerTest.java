@@ -4,7 +4,6 @@ import static com.dallatix.PSAM.PsamManagerTest.BLOCK;
 import static com.dallatix.PSAM.PsamManagerTest.CPU_ATR;
 import static com.dallatix.PSAM.PsamManagerTest.GET_CHALLENGE;
 import static com.dallatix.PSAM.PsamManagerTest.KEY;
-import static com.dallatix.PSAM.PsamManagerTest.MIFARE_UID;
 import static com.dallatix.PSAM.PsamManagerTest.PSAM_ATR;
 import static com.dallatix.PSAM.PsamManagerTest.TAG_UID;
 import static org.junit.Assert.assertArrayEquals;
@@ -30,12 +29,8 @@ public class SamManagerTest {
 
     @Before
     public void open() {
-        ReaderDevice.clear();
-        ReaderDevice.insertPsam(1, PSAM_ATR);
+        PsamManagerTest.fillReader();
         ReaderDevice.insertPsam(2, SLOT2_ATR);
-        ReaderDevice.placeCpuCard(CPU_ATR);
-        ReaderDevice.placeMifareClassic(MIFARE_UID);
-        ReaderDevice.placeIso15693Tag(TAG_UID, 28);
         sam.Open();
     }
 
