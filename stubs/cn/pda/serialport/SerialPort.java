@@ -21,7 +21,7 @@ public class SerialPort {
         inView = code;
     }
 
-    public SerialPort(int port, int baudrate, int flags) throws SecurityException, IOException {
+    public SerialPort(int port, int baudrate) throws SecurityException, IOException {
     }
 
     public InputStream getInputStream() {

@@ -28,7 +28,7 @@ public class ScanThread extends Thread {
 		this.handler = handler;
 		// An empty format, Barcode1DManager's default, means the platform's default charset.
 		charset = codedFormat.isEmpty() ? Charset.defaultCharset() : Charset.forName(codedFormat);
-		serialPort = new SerialPort(port, baudRate, 0);
+		serialPort = new SerialPort(port, baudRate);
 		serialPort.powerOn(power);
 		input = serialPort.getInputStream();
 	}
