@@ -102,20 +102,15 @@ public class NETLH_E {
         return pixels;
     }
 
-    /** The last capture as a BMP: into the buffer, or with none to /mnt/sdcard/Finger.bmp. */
+    /** Writes the last capture as a BMP to /mnt/sdcard/Finger.bmp. */
     public int CmdUpLoadRedressImage(byte[] _ImageBuf) {
         if (!answers() || image == null) {
             return 0;
         }
-        byte[] bmp = bmp(image);
-        if (_ImageBuf != null) {
-            System.arraycopy(bmp, 0, _ImageBuf, 0, Math.min(bmp.length, _ImageBuf.length));
-            return 1;
-        }
         File file = new File(IMAGE_FILE);
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            out.write(bmp);
+            out.write(bmp(image));
             return 1;
         } catch (IOException e) {
             return 0;

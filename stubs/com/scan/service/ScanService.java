@@ -40,8 +40,7 @@ public class ScanService extends IScan.Stub {
     @Override
     public void scan() throws RemoteException {
         if (ready && inView != null && listener != null) {
-            Charset cs = charset == null ? Charset.defaultCharset() : Charset.forName(charset);
-            listener.onListener(new String(inView, cs));
+            listener.onListener(new String(inView, Charset.forName(charset)));
         }
     }
 
