@@ -1,8 +1,8 @@
 /*
  * Stand-in for the fingerprint module's driver (com.BRMicro.NETLH_E): a plain model of the module,
  * in memory, with every member that FingerprintManager names. As the manager's comments say, a
- * call returns 1 when the module answered (0 when it is not connected, powered and on its
- * channel) and puts the module's status in _ErrFlag[0], 0 meaning OK.
+ * call returns 1 when the module answered (NO_REPLY, -1, a communication error, when it is not
+ * connected, powered and on its channel) and puts the module's status in _ErrFlag[0], 0 meaning OK.
  *
  * The finger on the sensor is set by the caller (putFinger): bytes that stand for the finger. A
  * capture turns them into a 256 x 288 8-bit image of 16 x 16 blocks of 16 x 18 pixels, each block
@@ -32,6 +32,7 @@ public class NETLH_E {
     private static final int PASS_SCORE = 60;
     private static final String IMAGE_FILE = "/mnt/sdcard/Finger.bmp";
 
+    private static final int NO_REPLY = -1;
     private static final int OK = 0;
     private static final int ERR_NO_FINGER = 1;
     private static final int ERR_NO_CHAR = 2;
@@ -53,10 +54,10 @@ public class NETLH_E {
         return connected && SerialPort.moduleReachable();
     }
 
-    /** The module's reply: 1 with the status in errFlag[0], or 0 when it does not answer. */
+    /** The module's reply: 1 with the status in errFlag[0], or NO_REPLY when it does not answer. */
     private static int reply(int status, int[] errFlag) {
         if (!answers()) {
-            return 0;
+            return NO_REPLY;
         }
         errFlag[0] = status;
         return 1;
@@ -65,7 +66,7 @@ public class NETLH_E {
     public int ConfigCommParameterCom(String _COM, int _BaudRate, int _DataBit,
             int _StopBit, int _CheckMode, int _DeviceAdd, int _Password) {
         connected = SerialPort.moduleReachable();
-        return connected ? 1 : 0;
+        return connected ? 1 : NO_REPLY;
     }
 
     public void CommClose() {
@@ -82,7 +83,7 @@ public class NETLH_E {
 
     public int CmdGetRedressImage(int _DetectDn, int[] _ErrFlag) {
         if (!answers()) {
-            return 0;
+            return NO_REPLY;
         }
         image = finger == null ? null : capture(finger);
         return reply(image != null ? OK : ERR_NO_FINGER, _ErrFlag);
@@ -135,7 +136,7 @@ public class NETLH_E {
     /** A template from the last capture: the mean of each block, row by row. */
     public int CmdGenChar(int iBuffer, int[] _ErrFlag) {
         if (!answers()) {
-            return 0;
+            return NO_REPLY;
         }
         if (image == null) {
             return reply(ERR_NO_FINGER, _ErrFlag);
@@ -173,7 +174,7 @@ public class NETLH_E {
 
     public int CmdPutChar_eAlg(int iBuffer, byte[] CharBuf, int[] _ErrFlag) {
         if (!answers()) {
-            return 0;
+            return NO_REPLY;
         }
         if (!isBuffer(iBuffer) || CharBuf == null || CharBuf.length != CHAR_SIZE) {
             return reply(ERR_NO_CHAR, _ErrFlag);
@@ -202,7 +203,7 @@ public class NETLH_E {
     /** Stores buffer A at m_Addr. */
     public int CmdStoreChar(int m_Addr, int[] _RetMbIndex, int[] _RetScore, int[] _ErrFlag) {
         if (!answers()) {
-            return 0;
+            return NO_REPLY;
         }
         if (m_Addr < 0 || m_Addr >= LIBRARY_SIZE) {
             return reply(ERR_MB_ADDRESS, _ErrFlag);
@@ -252,7 +253,7 @@ public class NETLH_E {
 
     public int CmdDelChar(int m_Addr, int[] _ErrFlag) {
         if (!answers()) {
-            return 0;
+            return NO_REPLY;
         }
         if (m_Addr < 0 || m_Addr >= LIBRARY_SIZE) {
             return reply(ERR_MB_ADDRESS, _ErrFlag);
@@ -263,7 +264,7 @@ public class NETLH_E {
 
     public int CmdEmptyChar(int[] _ErrFlag) {
         if (!answers()) {
-            return 0;
+            return NO_REPLY;
         }
         Arrays.fill(library, null);
         return reply(OK, _ErrFlag);
@@ -280,6 +281,7 @@ public class NETLH_E {
     public int ConfigCommParameterUDisk(int _DeviceAdd, int _Password) { return 0; }
     public int CmdDeviceReset(int[] _ErrFlag) { return 0; }
     public int CmdGetRawImage(int[] _ErrFlag) { return 0; }
+    public int CmdUpLoadRawImage(byte[] _ImageBuf) { return 0; }
     public int CmdDownLoadImage(byte[] _ImagePath) { return 0; }
     public int CmdMergeChar(int[] _RetScore, int[] _ErrFlag) { return 0; }
     public int CmdStoreCharDirect_eAlg(int m_Addr, byte[] _FingerChar, int[] _ErrFlag) { return 0; }

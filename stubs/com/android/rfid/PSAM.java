@@ -53,6 +53,9 @@ public class PSAM {
     };
 
     public PSAM(int port, int baudrate) throws SecurityException, IOException {
+        if (port != ReaderDevice.PORT) {
+            throw new IOException("no serial port " + port);
+        }
     }
 
     public InputStream getInputStream() {

@@ -18,6 +18,9 @@ import java.util.Arrays;
 
 public class ReaderDevice {
 
+    /** The serial port that the reader is wired to; no other port opens. */
+    public static final int PORT = 14;
+
     private static final byte[] EMPTY = new byte[0];
     private static final byte STATUS_ERROR = 0x01;
     /** The card type that the search gives before the UID: Mifare Classic 1K's ATQA. */

@@ -9,8 +9,11 @@ import com.android.rfid.ReaderDevice;
 
 public class RfidNative {
 
-    /** Powers the reader. */
+    /** Powers the reader; -1 for a port that it is not wired to. */
     public int open(int port, int baudrate) {
+        if (port != ReaderDevice.PORT) {
+            return -1;
+        }
         ReaderDevice.setPowered(true);
         return 1;
     }

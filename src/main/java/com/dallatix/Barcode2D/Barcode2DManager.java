@@ -24,6 +24,9 @@ public class Barcode2DManager {
 	
 	static  Handler mhandler;
 
+	/** The context that Open bound the service with; Close unbinds through it. */
+	static Context mContext;
+
     public static int Barcode2D = 1001;
 	
 	/**
@@ -47,6 +50,7 @@ public class Barcode2DManager {
 	}
 	
 	private static void bindScanService(Context mcontext){
+		mContext = mcontext;
 		Intent intent = new Intent();
 		intent.setAction("com.scan.service");
 		intent.setPackage("com.scan.service");
@@ -102,6 +106,7 @@ public class Barcode2DManager {
 	public static boolean Close(){
 		try {
 			iScan.close();
+			mContext.unbindService(conn);
 			return true;
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -242,7 +242,7 @@ public class FingerprintManager {
 	 **
 	 *************************************************************************/
 	private int CmdUpLoadRawImage(byte[] _ImageBuf) {
-		return netlh_E.CmdUpLoadRedressImage(_ImageBuf);
+		return netlh_E.CmdUpLoadRawImage(_ImageBuf);
 	}
 
 	/*************************************************************************
@@ -765,10 +765,10 @@ public class FingerprintManager {
 			}
 		}.start();
 
-		// Success depends only on the configuration call returning nonzero. The parameter-table
-		// read started above runs on its own thread, and its result is discarded. It may still be
-		// using the device when Open returns.
-		return ret == 0 ? false : true;
+		// Success depends only on the configuration call returning 1. The parameter-table read
+		// started above runs on its own thread, and its result is discarded. It may still be using
+		// the device when Open returns.
+		return ret == 1 ? true : false;
 	}
 
 	/**
@@ -817,21 +817,24 @@ public class FingerprintManager {
 		int[] _ErrFlag = new int[10];
 		// Passing 0 leaves out the finger-leave check described for _DetectDn.
 		int retGet = CmdGetRedressImage(0, _ErrFlag);
-		// Only a transport failure ends here with null. A nonzero device status falls through to
-		// the upload.
+		// A transport failure ends here with null. A nonzero device status skips the second
+		// capture and ends with null below.
 		if (retGet != 1) {
 			return null;
 		}
 
 		// After a clean first capture, the code waits one second and captures again, overwriting
-		// _ErrFlag. The result of the second call is not checked.
+		// retGet and _ErrFlag. Only a clean capture is uploaded.
 		if (_ErrFlag[0] == 0) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			CmdGetRedressImage(0, _ErrFlag);
+			retGet = CmdGetRedressImage(0, _ErrFlag);
+		}
+		if (retGet != 1 || _ErrFlag[0] != 0) {
+			return null;
 		}
 
 		// No buffer is passed. The Bitmap comes from the file at mFingerImagePath, so the result
@@ -862,7 +865,7 @@ public class FingerprintManager {
 			int min_score) {
 		// The target address is computed before the match, so a rejected pair still costs a full
 		// index scan. The address is one past the highest occupied slot, so freed slots below it
-		// are never reused here.
+		// are never reused here. After a failed index read it is -1, which the store refuses.
 		nextAddress = GetFreeAddress();
 
 		int ret = 0;
@@ -896,7 +899,7 @@ public class FingerprintManager {
 	/**
 	 * 获取一个空闲的指纹存储地址
 	 * 
-	 * @return 最后一个已占用地址的下一个地址，0表示指纹库为空
+	 * @return 最后一个已占用地址的下一个地址，0表示指纹库为空，-1表示读取失败
 	 */
 	public int GetFreeAddress() {
 		// Example: with slots 0, 1 and 5 occupied, the result is 6. An empty library gives 0,
@@ -913,8 +916,8 @@ public class FingerprintManager {
 			// counted.
 			Arrays.fill(gMBIndex, (byte) 0);
 			int ret = CmdGetMBIndex(gMBIndex, i, 250, _ErrFlag);
-			// A failed read leaves its 250 slots counted as free instead of stopping the scan, so
-			// the result can be lower than the true highest occupied slot.
+			// A failed read ends the scan with -1, which is no valid address, so a store there
+			// fails instead of overwriting a slot that the read could not see.
 			if (ret == 1 && _ErrFlag[0] == 0) {
 				for (int y = 0; y < 250; y++) {
 					if (gMBIndex[y] != 0) {
@@ -925,6 +928,8 @@ public class FingerprintManager {
 						freeaddress = index + 1;
 					}
 				}
+			} else {
+				return -1;
 			}
 		}
 		return freeaddress;
@@ -1018,10 +1023,9 @@ public class FingerprintManager {
 		int[] _ErrFlag = new int[10];
 		int ret = CmdDetectFinger(_ErrFlag);
 		if (ret == 1 && _ErrFlag[0] == 0) {
-			// The capture's return value is not checked. Only its device status decides whether
-			// features are generated.
-			CmdGetRedressImage(0, _ErrFlag);
-			if (_ErrFlag[0] == 0) {
+			// Features are generated only from a capture that returns 1 with device status 0.
+			ret = CmdGetRedressImage(0, _ErrFlag);
+			if (ret == 1 && _ErrFlag[0] == 0) {
 				// Reuses ret, so the detect result no longer matters from here on.
 				ret = CmdGenChar(bufferID, _ErrFlag);
 				if (ret == 1 && _ErrFlag[0] == 0) {
@@ -1077,8 +1081,7 @@ public class FingerprintManager {
 	public boolean EmptyAllChara() {
 		int[] _ErrFlag = new int[10];
 		int ret = CmdEmptyChar(_ErrFlag);
-		// Any nonzero return passes here, while the rest of the class requires exactly 1.
-		if (ret != 0 && _ErrFlag[0] == 0) { // 0 为执行失败
+		if (ret == 1 && _ErrFlag[0] == 0) { // 1 为执行成功
 
 			return true;
 		}
@@ -1092,9 +1095,9 @@ public class FingerprintManager {
 	 */
 	public boolean EmptyChara(int addressID) {
 		int[] _ErrFlag = new int[10];
-		// addressID is passed through unchecked, with the same nonzero test as EmptyAllChara.
+		// addressID is passed through unchecked, with the same test as EmptyAllChara.
 		int ret = CmdDelChar(addressID, _ErrFlag);
-		if (ret != 0 && _ErrFlag[0] == 0) { // 0 为执行失败
+		if (ret == 1 && _ErrFlag[0] == 0) { // 1 为执行成功
 
 			return true;
 		}

@@ -31,25 +31,29 @@ public class PsamManager {
     public static String Part_Value2="02";
     public static String Part_Value3="03";
 
-    public void Open() {
+    /**
+     * @return false when the port cannot be opened
+     */
+    public boolean Open() {
         try {
-            // If this throws on a first call, mSerialPort stays null and Open returns early. The
-            // streams then stay null for every later call.
+            // If this throws, Open returns false, and the exchange methods have no open port.
             mSerialPort = new PSAM(port, 115200);
 
         } catch (SecurityException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         if (mSerialPort == null)
-            return;
+            return false;
         // The module is powered before its streams are taken. Close reverses this by powering off
         // before closing the port.
         mSerialPort.PowerOn_HFPsam();
         mOutputStream = mSerialPort.getOutputStream();
         mInputStream = mSerialPort.getInputStream();
-
+        return true;
     }
 
     /**

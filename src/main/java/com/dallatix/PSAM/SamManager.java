@@ -45,16 +45,21 @@ public class SamManager {
         rfidNative=new RfidNative();
     }
 
-    public void Open() {
-        rfidNative.open(Port,Baudrate);
+    /**
+     * @return false when the port cannot be opened
+     */
+    public boolean Open() {
+        // A positive native result counts as success, as in Close.
+        int size=rfidNative.open(Port,Baudrate);
         try {
             mSerialPort = new PSAM(Port, Baudrate);
         } catch (IOException e) {
             e.printStackTrace();
-            return;
+            return false;
         }
         mOutputStream = mSerialPort.getOutputStream();
         mInputStream = mSerialPort.getInputStream();
+        return size>0;
     }
 
 

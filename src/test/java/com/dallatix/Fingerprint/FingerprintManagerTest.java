@@ -54,6 +54,14 @@ public class FingerprintManagerTest {
     }
 
     @Test
+    public void libraryCallsFailOnAClosedModule() {
+        assertTrue(fm.Close());
+        assertFalse(fm.EmptyAllChara());
+        assertFalse(fm.EmptyChara(0));
+        assertEquals(-1, fm.GetFreeAddress());
+    }
+
+    @Test
     public void imageIsThe256x288CaptureOfTheFinger() {
         NETLH_E.putFinger(THUMB);
         Bitmap image = fm.GetFingerprintImage();

@@ -41,7 +41,7 @@ public class PsamManagerTest {
     @Before
     public void open() {
         fillReader();
-        psam.Open();
+        assertTrue(psam.Open());
     }
 
     @After

@@ -31,12 +31,22 @@ public class SamManagerTest {
     public void open() {
         PsamManagerTest.fillReader();
         ReaderDevice.insertPsam(2, SLOT2_ATR);
-        sam.Open();
+        assertTrue(sam.Open());
     }
 
     @After
     public void close() {
         assertTrue(sam.Close());
+    }
+
+    @Test
+    public void openFailsOnAPortWithoutTheReader() {
+        SamManager.Port = 13;
+        try {
+            assertFalse(new SamManager().Open());
+        } finally {
+            SamManager.Port = 14;
+        }
     }
 
     @Test
