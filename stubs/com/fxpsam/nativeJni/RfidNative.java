@@ -36,8 +36,11 @@ public class RfidNative {
         return ReaderDevice.closeCpuCard() ? 1 : -1;
     }
 
-    /** Powers the reader off. */
+    /** Powers the reader off; -1 for a port that it is not wired to. */
     public int close(int port) {
+        if (port != ReaderDevice.PORT) {
+            return -1;
+        }
         ReaderDevice.setPowered(false);
         return 1;
     }
