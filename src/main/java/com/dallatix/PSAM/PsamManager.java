@@ -62,27 +62,27 @@ public class PsamManager {
      * @return
      */
     public byte[] ResetPsam(String sam) {
-        // Clears what recivceData accumulates and its retry count. Stale content would be prefixed
+        // Clears what receiveData accumulates and its retry count. Stale content would be prefixed
         // to this reply and would shorten the wait.
-        reciveDdata="";
+        receivedData="";
         data="";
         data_buffer = new StringBuffer();
         times=0;
         try {
             byte[] cmdcheckpsam = mSerialPort.sam_reset(Tools.HexString2Bytes(sam));
             mOutputStream.write(cmdcheckpsam);
-            reciveDdata = recivceData();
+            receivedData = receiveData();
             // Six hex characters are the minimum needed to cut the two-byte length field at
             // characters 2 to 6.
-            if (reciveDdata.length()>=6) {
+            if (receivedData.length()>=6) {
                 // The frame is accepted only when its length field equals the total byte count
                 // minus five. A 12-byte frame, 24 hex characters, needs the field 0007.
-                if (checkData(reciveDdata.substring(2, 6), reciveDdata)) {
-                    reciveDdata = gettruedata(reciveDdata);
+                if (checkData(receivedData.substring(2, 6), receivedData)) {
+                    receivedData = gettruedata(receivedData);
                     // A frame that cannot be unwrapped yields an empty string, which is reported
                     // as null rather than as an empty array.
-                    if(reciveDdata.length()>0)
-                    return Tools.HexString2Bytes(reciveDdata);
+                    if(receivedData.length()>0)
+                    return Tools.HexString2Bytes(receivedData);
                     else
                         return null;
                 } else {
@@ -104,17 +104,17 @@ public class PsamManager {
      * @return
      */
     public boolean ClosePsam(String sam) {
-        reciveDdata="";
+        receivedData="";
         data="";
         data_buffer = new StringBuffer();
         times=0;
         try {
             byte[] cmdpsam = mSerialPort.sam_shut_dowm(Tools.HexString2Bytes(sam));
             mOutputStream.write(cmdpsam);
-            reciveDdata = recivceData();
+            receivedData = receiveData();
             // The check result is not used here. True only means the shut-down command was written
             // and a reply was read.
-            mSerialPort.rf_check_data(Tools.HexString2Bytes(reciveDdata));
+            mSerialPort.rf_check_data(Tools.HexString2Bytes(receivedData));
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public class PsamManager {
      * @return
      */
     public byte[] ResetCPUCard() {
-        reciveDdata="";
+        receivedData="";
         data="";
         data_buffer = new StringBuffer();
         times=0;
@@ -136,12 +136,12 @@ public class PsamManager {
         try {
             byte[] cmdcheckpsam = mSerialPort.ucpu_open();
             mOutputStream.write(cmdcheckpsam);
-            reciveDdata = recivceData();
-            if (reciveDdata.length()>=6) {
-                if (checkData(reciveDdata.substring(2, 6), reciveDdata)) {
-                    reciveDdata = gettruedata(reciveDdata);
-                    if(reciveDdata.length()>0)
-                    return Tools.HexString2Bytes(reciveDdata);
+            receivedData = receiveData();
+            if (receivedData.length()>=6) {
+                if (checkData(receivedData.substring(2, 6), receivedData)) {
+                    receivedData = gettruedata(receivedData);
+                    if(receivedData.length()>0)
+                    return Tools.HexString2Bytes(receivedData);
                     else
                         return  null;
                 } else {
@@ -163,16 +163,16 @@ public class PsamManager {
      * @return
      */
     public boolean CloseCPUCard() {
-        reciveDdata="";
+        receivedData="";
         data="";
         data_buffer = new StringBuffer();
         times=0;
         try {
             byte[] cmdpsam = mSerialPort.ucpu_close();
             mOutputStream.write(cmdpsam);
-            reciveDdata = recivceData();
+            receivedData = receiveData();
             // rf_check_data returns 0 for a success reply; any other value makes this false.
-            int flag = mSerialPort.rf_check_data(Tools.HexString2Bytes(reciveDdata));
+            int flag = mSerialPort.rf_check_data(Tools.HexString2Bytes(receivedData));
             if (flag == 0) {
                 return true;
             } else {
@@ -219,13 +219,13 @@ public class PsamManager {
             e.printStackTrace();
         }
         // The reset comes after the write and before any read, so the reply is still collected
-        // fresh. ReciveTrueData repeats it.
-        reciveDdata = "";
+        // fresh. ReceiveTrueData repeats it.
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        String data = ReciveTrueData();
+        String data = ReceiveTrueData();
 
         return Tools.HexString2Bytes(data);
     }
@@ -243,7 +243,7 @@ public class PsamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String data = ReciveTrueData();
+        String data = ReceiveTrueData();
 
         return Tools.HexString2Bytes(data);
     }
@@ -261,12 +261,12 @@ public class PsamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reciveDdata = "";
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        String data = recivceData();
+        String data = receiveData();
         int auth = mSerialPort.rf_check_data(Tools.HexString2Bytes(data));
 
         if (auth == 0x00) {
@@ -294,7 +294,7 @@ public class PsamManager {
             e.printStackTrace();
         }
 
-        String data = ReciveTrueData();
+        String data = ReceiveTrueData();
 
         return Tools.HexString2Bytes(data);
 
@@ -315,12 +315,12 @@ public class PsamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reciveDdata = "";
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        String data = recivceData();
+        String data = receiveData();
         int auth = mSerialPort.rf_check_data(Tools.HexString2Bytes(data));
 
         if (auth == 0x00) {
@@ -361,12 +361,12 @@ public class PsamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reciveDdata = "";
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        String data = recivceData();
+        String data = receiveData();
         int auth = mSerialPort.rf_check_data(Tools.HexString2Bytes(data));
 
         if (auth == 0x00) {
@@ -418,7 +418,7 @@ public class PsamManager {
             e.printStackTrace();
         }
 
-        String data = ReciveTrueData();
+        String data = ReceiveTrueData();
         return Tools.HexString2Bytes(data);
     }
 
@@ -450,9 +450,8 @@ public class PsamManager {
         } else {
             value_str = "0" + Integer.toHexString(value);
         }
-        byte[] cmd0;
         // The block byte comes first, then the data bytes unchanged.
-        cmd0 = Tools.HexString2Bytes(value_str + Tools.Bytes2HexString(dataBytes, dataBytes.length));
+        byte[] cmd0 = Tools.HexString2Bytes(value_str + Tools.Bytes2HexString(dataBytes, dataBytes.length));
 
 
         byte[] cmd = mSerialPort.rf_write_cmd(cmd0);
@@ -462,12 +461,12 @@ public class PsamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reciveDdata = "";
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        String data = recivceData();
+        String data = receiveData();
         int auth = mSerialPort.rf_check_data(Tools.HexString2Bytes(data));
 
         if (auth == 0x00) {
@@ -482,16 +481,16 @@ public class PsamManager {
      * Resets the receive state, collects one raw frame and unwraps it with resolveDataFromDevice.
      * Returns an empty string when the frame cannot be unwrapped.
      */
-    private String ReciveTrueData() {
-        reciveDdata = "";
+    private String ReceiveTrueData() {
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        reciveDdata = recivceData();
-        reciveDdata = gettruedata(reciveDdata);
+        receivedData = receiveData();
+        receivedData = gettruedata(receivedData);
 
-        return reciveDdata;
+        return receivedData;
     }
 
     /**
@@ -499,14 +498,14 @@ public class PsamManager {
      *
      * @param sam PSAM slot, sam1 or sam2
      * @param cmd Send Cmd
-     * @return Recive Data
+     * @return Received data
      */
     public byte[] SendToPsam(String sam, byte[] cmd) {
         // One read of up to 4950 bytes drops anything left in the input before the command is
         // sent, so the next reply parsed belongs to this command.
-        byte[] bstestempty=new byte[4950];
+        byte[] staleInput=new byte[4950];
         try {
-            mInputStream.read(bstestempty);
+            mInputStream.read(staleInput);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -519,37 +518,35 @@ public class PsamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String data=ReciveTrueData();
-        byte[] bs0 = Tools.HexString2Bytes(data);
-        return bs0;
+        String data=ReceiveTrueData();
+        return Tools.HexString2Bytes(data);
     }
 
     /**
      * Send Cmd to CPU Card
      *
      * @param cmd Send Cmd
-     * @return Recive Data
+     * @return Received data
      */
     public byte[] SendToCpu(byte[] cmd) {
         byte[] bscmd = mSerialPort.ucpu_send_cmd(cmd);
         // Stale input is drained with a single read before the command is written, for the same
         // reason as in SendToPsam.
-        byte[] bsTemp=new byte[1024];
+        byte[] staleInput=new byte[1024];
         try {
-            mInputStream.read(bsTemp);
+            mInputStream.read(staleInput);
             mOutputStream.write(bscmd);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String data=ReciveTrueData();
-        byte[] bs0 = Tools.HexString2Bytes(data);
-        return bs0;
+        String data=ReceiveTrueData();
+        return Tools.HexString2Bytes(data);
     }
 
     /**
-     * Recive Data
+     * Receive data
      */
-    private String reciveDdata="";
+    private String receivedData="";
     private String data="";
     private int times=0;
     private StringBuffer data_buffer = new StringBuffer();
@@ -559,21 +556,21 @@ public class PsamManager {
      * characters) have arrived. With fewer, it sleeps 10 ms and retries until times reaches 100,
      * about one second. times counts every call, including those that received data.
      */
-    private String recivceData() {
+    private String receiveData() {
         try {
-            int loop = 0;
+            int count = 0;
             int datalen = 0;
             times++;
             byte[] buffer = new byte[128];
             try {
-                loop = mInputStream.read(buffer);
+                count = mInputStream.read(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
                 // A read failure returns an empty string, not what was gathered before it.
                 return "";
             }
-            if (loop > 0) {
-                data= Tools.Bytes2HexString(buffer, loop);
+            if (count > 0) {
+                data= Tools.Bytes2HexString(buffer, count);
                 data_buffer.append(data);
 
                 if (data_buffer.toString().length()>=6){
@@ -581,18 +578,18 @@ public class PsamManager {
                     // always sees 0. The length field does not decide when reading stops.
                     datalen = Integer.parseInt(data_buffer.substring(2, 6), 16);
                     data="";
-                    reciveDdata = data_buffer.toString();
-                    recivceData();
+                    receivedData = data_buffer.toString();
+                    receiveData();
                 }else {
                     data="";
-                    reciveDdata = data_buffer.toString();
-                    recivceData();
+                    receivedData = data_buffer.toString();
+                    receiveData();
                 }
             } else {
-                if (reciveDdata.length()>= 6) {
+                if (receivedData.length()>= 6) {
                     {
-                        if (reciveDdata.length()>datalen) {
-                            return reciveDdata;
+                        if (receivedData.length()>datalen) {
+                            return receivedData;
                         }
                     }
 
@@ -604,20 +601,20 @@ public class PsamManager {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        recivceData();
+                        receiveData();
                     } else {
-                        return reciveDdata;
+                        return receivedData;
                     }
                 }
             }
-            return reciveDdata;
+            return receivedData;
         } catch (StackOverflowError e) {
-            return reciveDdata;
+            return receivedData;
         }
     }
 
-    private String gettruedata(String reciveDdata) {
-        byte[] bs=Tools.HexString2Bytes(reciveDdata);
+    private String gettruedata(String receivedData) {
+        byte[] bs=Tools.HexString2Bytes(receivedData);
         byte[] truebs=mSerialPort.resolveDataFromDevice(bs);
         if (truebs!=null) {
             return Tools.Bytes2HexString(truebs, truebs.length);

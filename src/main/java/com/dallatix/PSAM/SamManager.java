@@ -50,7 +50,7 @@ public class SamManager {
      */
     public boolean Open() {
         // A positive native result counts as success, as in Close.
-        int size=rfidNative.open(Port,Baudrate);
+        int ret=rfidNative.open(Port,Baudrate);
         try {
             mSerialPort = new PSAM(Port, Baudrate);
         } catch (IOException e) {
@@ -59,7 +59,7 @@ public class SamManager {
         }
         mOutputStream = mSerialPort.getOutputStream();
         mInputStream = mSerialPort.getInputStream();
-        return size>0;
+        return ret>0;
     }
 
 
@@ -88,8 +88,8 @@ public class SamManager {
      */
     public boolean ClosePsam(int sami) {
         // Only a positive native result counts as success.
-        int size=rfidNative.psamclose(sami);
-        if (size>0)
+        int ret=rfidNative.psamclose(sami);
+        if (ret>0)
             return true;
         return  false;
     }
@@ -115,8 +115,8 @@ public class SamManager {
      * @return
      */
     public boolean CloseCPUCard() {
-        int size=rfidNative.closeUCPU();
-        if (size>0)
+        int ret=rfidNative.closeUCPU();
+        if (ret>0)
             return true;
         return  false;
     }
@@ -129,8 +129,8 @@ public class SamManager {
         // Closes the port held in Port. A positive native result counts as success.
         if (mSerialPort != null)
             mSerialPort.close(Port);
-        int size=rfidNative.close(Port);
-        if (size>0)
+        int ret=rfidNative.close(Port);
+        if (ret>0)
             return true;
         return  false;
     }
@@ -149,12 +149,12 @@ public class SamManager {
         }
         // The outgoing command is logged in hex at error level on every inventory.
         Log.e("bs",Tools.Bytes2HexString(cmd,cmd.length));
-        reciveDdata = "";
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        String data = ReciveTrueData();
+        String data = ReceiveTrueData();
 
         return Tools.HexString2Bytes(data);
     }
@@ -172,12 +172,12 @@ public class SamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reciveDdata = "";
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        String data = recivceData();
+        String data = receiveData();
         int auth = mSerialPort.rf_check_data(Tools.HexString2Bytes(data));
 
         if (auth == 0x00) {
@@ -203,7 +203,7 @@ public class SamManager {
             e.printStackTrace();
         }
 
-        String data = ReciveTrueData();
+        String data = ReceiveTrueData();
 
         return Tools.HexString2Bytes(data);
 
@@ -224,12 +224,12 @@ public class SamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reciveDdata = "";
+        receivedData = "";
         data = "";
         times = 0;
 
         data_buffer = new StringBuffer();
-        String data = recivceData();
+        String data = receiveData();
         int auth = mSerialPort.rf_check_data(Tools.HexString2Bytes(data));
         if (auth == 0x00) {
             return true;
@@ -252,7 +252,7 @@ public class SamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String data = ReciveTrueData();
+        String data = ReceiveTrueData();
 
         return Tools.HexString2Bytes(data);
     }
@@ -286,12 +286,12 @@ public class SamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reciveDdata = "";
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        String data = recivceData();
+        String data = receiveData();
         int auth = mSerialPort.rf_check_data(Tools.HexString2Bytes(data));
 
         if (auth == 0x00) {
@@ -339,7 +339,7 @@ public class SamManager {
             e.printStackTrace();
         }
 
-        String data = ReciveTrueData();
+        String data = ReceiveTrueData();
         return Tools.HexString2Bytes(data);
     }
 
@@ -378,12 +378,12 @@ public class SamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        reciveDdata = "";
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
-        String data = recivceData();
+        String data = receiveData();
         int auth = mSerialPort.rf_check_data(Tools.HexString2Bytes(data));
 
         if (auth == 0x00) {
@@ -394,18 +394,18 @@ public class SamManager {
 
     }
 
-    private String ReciveTrueData() {
-        reciveDdata = "";
+    private String ReceiveTrueData() {
+        receivedData = "";
         data = "";
         times = 0;
         data_buffer = new StringBuffer();
 
         // A frame that cannot be unwrapped gives an empty string, which is logged and returned.
-        reciveDdata = recivceData();
-        reciveDdata = gettruedata(reciveDdata);
-        Log.e("ddd","接收数据："+reciveDdata);
+        receivedData = receiveData();
+        receivedData = gettruedata(receivedData);
+        Log.e("ddd","接收数据："+receivedData);
 
-        return reciveDdata;
+        return receivedData;
     }
 
     /**
@@ -413,13 +413,13 @@ public class SamManager {
      *
      * @param sam PSAM slot
      * @param cmd Send Cmd
-     * @return Recive Data
+     * @return Received data
      */
     public byte[] SendToPsam(String sam, byte[] cmd) {
         // Drains leftover input with one read so the parsed reply belongs to this command.
-        byte[] bstestempty=new byte[4950];
+        byte[] staleInput=new byte[4950];
         try {
-            mInputStream.read(bstestempty);
+            mInputStream.read(staleInput);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -432,39 +432,36 @@ public class SamManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String data=ReciveTrueData();
-
-        byte[] bs0 = Tools.HexString2Bytes(data);
-        return bs0;
+        String data=ReceiveTrueData();
+        return Tools.HexString2Bytes(data);
     }
 
     /**
      * Send Cmd to CPU Card
      *
      * @param cmd Send Cmd
-     * @return Recive Data
+     * @return Received data
      */
     public byte[] SendToCpu(byte[] cmd) {
         byte[] bscmd = mSerialPort.ucpu_send_cmd(cmd);
-        byte[] bsTemp=new byte[1024];
+        byte[] staleInput=new byte[1024];
 
         try {
             // The drain read comes before the write so that pending bytes are not taken as this
             // reply.
-            mInputStream.read(bsTemp);
+            mInputStream.read(staleInput);
             mOutputStream.write(bscmd);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String data=ReciveTrueData();
-        byte[] bs0 = Tools.HexString2Bytes(data);
-        return bs0;
+        String data=ReceiveTrueData();
+        return Tools.HexString2Bytes(data);
     }
 
     /**
-     * Recive Data
+     * Receive data
      */
-    private String reciveDdata="";
+    private String receivedData="";
     private String data="";
     private int times=0;
     private StringBuffer data_buffer = new StringBuffer();
@@ -473,21 +470,21 @@ public class SamManager {
      * data. It stops at the first empty read once six hex characters have arrived, and otherwise
      * retries every 10 ms up to 100 calls. Each call logs the buffer so far.
      */
-    private String recivceData() {
+    private String receiveData() {
         try {
             Log.e("buffer:",times+"b:"+data_buffer.toString());
-            int loop = 0;
+            int count = 0;
             int datalen = 0;
             times++;
             byte[] buffer = new byte[128];
             try {
-                loop = mInputStream.read(buffer);
+                count = mInputStream.read(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
                 return "";
             }
-            if (loop > 0) {
-                data= Tools.Bytes2HexString(buffer, loop);
+            if (count > 0) {
+                data= Tools.Bytes2HexString(buffer, count);
                 data_buffer.append(data);
 
                 if (data_buffer.toString().length()>=6){
@@ -495,18 +492,18 @@ public class SamManager {
                     // empty-read branch.
                     datalen = Integer.parseInt(data_buffer.substring(2, 6), 16);
                     data="";
-                    reciveDdata = data_buffer.toString();
-                    recivceData();
+                    receivedData = data_buffer.toString();
+                    receiveData();
                 }else {
                     data="";
-                    reciveDdata = data_buffer.toString();
-                    recivceData();
+                    receivedData = data_buffer.toString();
+                    receiveData();
                 }
             } else {
-                if (reciveDdata.length()>= 6) {
+                if (receivedData.length()>= 6) {
                     {
-                        if (reciveDdata.length()>datalen) {
-                            return reciveDdata;
+                        if (receivedData.length()>datalen) {
+                            return receivedData;
                         }
                     }
 
@@ -518,20 +515,20 @@ public class SamManager {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        recivceData();
+                        receiveData();
                     } else {
-                        return reciveDdata;
+                        return receivedData;
                     }
                 }
             }
-            return reciveDdata;
+            return receivedData;
         } catch (StackOverflowError e) {
-            return reciveDdata;
+            return receivedData;
         }
     }
 
-    private String gettruedata(String reciveDdata) {
-        byte[] bs=Tools.HexString2Bytes(reciveDdata);
+    private String gettruedata(String receivedData) {
+        byte[] bs=Tools.HexString2Bytes(receivedData);
         byte[] truebs=mSerialPort.resolveDataFromDevice(bs);
         if (truebs!=null) {
             return Tools.Bytes2HexString(truebs, truebs.length);
