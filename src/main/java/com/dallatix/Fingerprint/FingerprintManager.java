@@ -13,8 +13,8 @@ import java.util.Arrays;
 /**
  * Wraps NETLH_E. The private methods pass calls straight through, and the public methods combine
  * them. Most device calls report twice: a return of 1 for transport success, and a device status
- * in _ErrFlag[0] where 0 means OK. The public methods require both. Only index 0 of the size-10
- * out-arrays is ever read.
+ * in _ErrFlag[0] where CMD_RT_OK (0) means OK. The public methods require both. Only index 0 of
+ * the size-10 out-arrays is ever read.
  */
 public class FingerprintManager {
 
@@ -768,7 +768,7 @@ public class FingerprintManager {
 		// Success depends only on the configuration call returning 1. The parameter-table read
 		// started above runs on its own thread, and its result is discarded. It may still be using
 		// the device when Open returns.
-		return ret == 1 ? true : false;
+		return ret == 1;
 	}
 
 	/**
@@ -798,7 +798,7 @@ public class FingerprintManager {
 		int[] _ErrFlag = new int[10];
 		int ret = CmdDetectFinger(_ErrFlag);
 		// A finger counts as present only when the call returns 1 and the device status is 0.
-		if (ret == 1 && _ErrFlag[0] == 0) {
+		if (ret == 1 && _ErrFlag[0] == CMD_RT_OK) {
 			return true;
 		} else {
 			return false;
@@ -825,7 +825,7 @@ public class FingerprintManager {
 
 		// After a clean first capture, the code waits one second and captures again, overwriting
 		// retGet and _ErrFlag. Only a clean capture is uploaded.
-		if (_ErrFlag[0] == 0) {
+		if (_ErrFlag[0] == CMD_RT_OK) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -833,7 +833,7 @@ public class FingerprintManager {
 			}
 			retGet = CmdGetRedressImage(0, _ErrFlag);
 		}
-		if (retGet != 1 || _ErrFlag[0] != 0) {
+		if (retGet != 1 || _ErrFlag[0] != CMD_RT_OK) {
 			return null;
 		}
 
@@ -843,9 +843,7 @@ public class FingerprintManager {
 		if (retUpLoad == 1) {
 			// decodeFile returns null for a missing or undecodable file, so a null here covers
 			// both cases.
-			Bitmap bmpDefaultPic = BitmapFactory.decodeFile(mFingerImagePath,
-					null);
-			return bmpDefaultPic;
+			return BitmapFactory.decodeFile(mFingerImagePath, null);
 		}
 		return null;
 	}
@@ -876,9 +874,9 @@ public class FingerprintManager {
 		// MatchFingerprint returns 0 on any failure. With a min_score of 0 or less, a failed
 		// comparison still passes this check. The call leaves chara_1 in buffer A and chara_1_more
 		// in buffer B.
-		int rets = MatchFingerprint(chara_1, chara_1_more);
+		int score = MatchFingerprint(chara_1, chara_1_more);
 
-		if (rets < min_score) {
+		if (score < min_score) {
 			return -1;
 		}
 
@@ -886,7 +884,7 @@ public class FingerprintManager {
 		// nextAddress.
 		ret = CmdStoreChar(nextAddress, _RetMbIndex, _RetScore, _ErrFlag);
 
-		if ((1 == ret) && (_ErrFlag[0] == 0)) {
+		if ((1 == ret) && (_ErrFlag[0] == CMD_RT_OK)) {
 			// A valid address can be 0, so success is any value of 0 or more. Only -1 and -2 mean
 			// failure.
 			return nextAddress;
@@ -918,7 +916,7 @@ public class FingerprintManager {
 			int ret = CmdGetMBIndex(gMBIndex, i, 250, _ErrFlag);
 			// A failed read ends the scan with -1, which is no valid address, so a store there
 			// fails instead of overwriting a slot that the read could not see.
-			if (ret == 1 && _ErrFlag[0] == 0) {
+			if (ret == 1 && _ErrFlag[0] == CMD_RT_OK) {
 				for (int y = 0; y < 250; y++) {
 					if (gMBIndex[y] != 0) {
 						int index = i+y;
@@ -948,12 +946,11 @@ public class FingerprintManager {
 		int[] _ErrFlag = new int[10];
 		int[] _RetScore = new int[10];
 
-		// The literals 1 and 2 equal CHAR_BUFFER_A and CHAR_BUFFER_B. The && skips the second load
-		// when the first fails, leaving buffer B as it was. On success, both buffers are
-		// overwritten, and any features generated there earlier are lost.
-		if (PutChara(1, chara_1) && PutChara(2, chara_2)) {
+		// The && skips the second load when the first fails, leaving buffer B as it was. On
+		// success, both buffers are overwritten, and any features generated there earlier are lost.
+		if (PutChara(CHAR_BUFFER_A, chara_1) && PutChara(CHAR_BUFFER_B, chara_2)) {
 			int ret = CmdMatchChar(_RetScore, _ErrFlag);
-			if ((1 == ret) && (_ErrFlag[0] == 0)) {
+			if ((1 == ret) && (_ErrFlag[0] == CMD_RT_OK)) {
 				Log.e("比对分：", "" + _RetScore[0]);
 				return _RetScore[0];
 			}
@@ -994,7 +991,7 @@ public class FingerprintManager {
 		int[] _ErrFlag = new int[10];
 
 		// Overwrites buffer A.
-		if (PutChara(CHAR_BUFFER_A, chara) == false) {
+		if (!PutChara(CHAR_BUFFER_A, chara)) {
 			return -2;
 		}
 
@@ -1004,7 +1001,7 @@ public class FingerprintManager {
 				_ErrFlag);
 		// On success, the device index is returned as read, without checks. -2 and -5 cover a
 		// failed load and a failed search.
-		if (1 == retSearch && (_ErrFlag[0] == 0)) {
+		if (1 == retSearch && (_ErrFlag[0] == CMD_RT_OK)) {
 			return _RetMbIndex[0];
 		}
 
@@ -1022,13 +1019,13 @@ public class FingerprintManager {
 	private boolean GenChara(int bufferID) {
 		int[] _ErrFlag = new int[10];
 		int ret = CmdDetectFinger(_ErrFlag);
-		if (ret == 1 && _ErrFlag[0] == 0) {
+		if (ret == 1 && _ErrFlag[0] == CMD_RT_OK) {
 			// Features are generated only from a capture that returns 1 with device status 0.
 			ret = CmdGetRedressImage(0, _ErrFlag);
-			if (ret == 1 && _ErrFlag[0] == 0) {
+			if (ret == 1 && _ErrFlag[0] == CMD_RT_OK) {
 				// Reuses ret, so the detect result no longer matters from here on.
 				ret = CmdGenChar(bufferID, _ErrFlag);
-				if (ret == 1 && _ErrFlag[0] == 0) {
+				if (ret == 1 && _ErrFlag[0] == CMD_RT_OK) {
 					return true;
 				}
 			}
@@ -1044,12 +1041,12 @@ public class FingerprintManager {
 	public byte[] GetChara() {
 		int[] _ErrFlag = new int[10];
 		// The template read back fills this 256-byte array, which is returned as it is.
-		byte[] templet = new byte[256];
+		byte[] template = new byte[256];
 		// Works through buffer A, so it replaces anything PutChara or MatchFingerprint left there.
 		if (GenChara(CHAR_BUFFER_A)) {
-			int ret = CmdGetChar_eAlg(CHAR_BUFFER_A, templet, _ErrFlag);
-			if (ret == 1 && _ErrFlag[0] == 0) {
-				return templet;
+			int ret = CmdGetChar_eAlg(CHAR_BUFFER_A, template, _ErrFlag);
+			if (ret == 1 && _ErrFlag[0] == CMD_RT_OK) {
+				return template;
 			}
 			return null;
 		}
@@ -1067,7 +1064,7 @@ public class FingerprintManager {
 		// Uses the eAlg variant, the same as CmdGetChar_eAlg in GetChara, so templates from
 		// GetChara load here unchanged.
 		int ret = CmdPutChar_eAlg(bufferID, character, _ErrFlag);
-		if (ret == 1 && _ErrFlag[0] == 0) {
+		if (ret == 1 && _ErrFlag[0] == CMD_RT_OK) {
 			return true;
 		}
 		return false;
@@ -1081,7 +1078,7 @@ public class FingerprintManager {
 	public boolean EmptyAllChara() {
 		int[] _ErrFlag = new int[10];
 		int ret = CmdEmptyChar(_ErrFlag);
-		if (ret == 1 && _ErrFlag[0] == 0) { // 1 为执行成功
+		if (ret == 1 && _ErrFlag[0] == CMD_RT_OK) { // 1 为执行成功
 
 			return true;
 		}
@@ -1097,7 +1094,7 @@ public class FingerprintManager {
 		int[] _ErrFlag = new int[10];
 		// addressID is passed through unchecked, with the same test as EmptyAllChara.
 		int ret = CmdDelChar(addressID, _ErrFlag);
-		if (ret == 1 && _ErrFlag[0] == 0) { // 1 为执行成功
+		if (ret == 1 && _ErrFlag[0] == CMD_RT_OK) { // 1 为执行成功
 
 			return true;
 		}
